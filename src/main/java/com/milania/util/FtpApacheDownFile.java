@@ -80,6 +80,7 @@ public class FtpApacheDownFile {
 
     public void downFile(String path, String projectName) {
         File file = new File(path);
+        file.mkdirs();
         File[] files = file.listFiles();
         boolean isExist = false;
         if (files != null) {
