@@ -42,7 +42,7 @@ public class MonitorAppTest {
         server = new FakeFtpServer();
         fileSystem.add(new DirectoryEntry("/"));
         server.setServerControlPort(Integer.parseInt(getFTPValue("medplusAndroidFtpPort")));
-        server.addUserAccount(new UserAccount("anonymous", getFTPValue("medplusAndroidFtpPass"), "/"));
+        server.addUserAccount(new UserAccount(getFTPValue("medplusAndroidFtpUser"), getFTPValue("medplusAndroidFtpPass"), "/"));
         server.setFileSystem(fileSystem);
         server.start();
     }
