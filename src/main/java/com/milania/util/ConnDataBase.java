@@ -15,7 +15,7 @@ import org.testng.annotations.Test;
 public class ConnDataBase {
     /**
      * conn and st are static, so all instances share one connection. Every query method opens a
-     * new connection into this field, and only tearDown closes it.
+     * new connection into this field and closes the one it replaces; tearDown closes the last.
      */
     private static Connection  conn;
     private static Statement  st;
@@ -98,7 +98,10 @@ public class ConnDataBase {
             Class.forName("com.mysql.jdbc.Driver");
             // The configured URL must not already carry a query string, since "?useSSL=false" is
             // appended. On failure only a message is printed, and conn keeps its earlier value,
-            // null before any success.
+            // closed, or null before any success.
+            if (conn != null) {
+                conn.close();
+            }
             conn = DriverManager.getConnection(sqlURL + "?useSSL=false", sqlUSER, sqlPASS);
         } catch (Exception e) {
             System.out.println("数据库连接失败" + e.getMessage());
@@ -119,16 +122,18 @@ public class ConnDataBase {
      */
     public String selectUnit(String tableName, String columnName, String value, String column) {
         setUpRead();
+        customer_id = "";
         try {
             PreparedStatement statement = conn.prepareStatement("SELECT * FROM " + tableName + " WHERE " + columnName + " = ?");
             statement.setString(1, value);
             st = statement;
             ResultSet resultSet = statement.executeQuery();
             while (resultSet.next()){
-                // Only the last matching row's value is kept. With no match, the previous
-                // customer_id is returned, which is an empty string on first use.
+                // Only the last matching row's value is kept. With no match or on failure, an
+                // empty string is returned.
                 customer_id = resultSet.getString(column);
             }
+            statement.close();
         } catch (SQLException e) {
             System.out.println("查询数据失败" + e.getMessage());
         }
@@ -138,6 +143,7 @@ public class ConnDataBase {
     //vd库-查询
     public String medSelectUnit(String tableName, String columnName, String value, String column) {
         medSetUpRead();
+        customer_id = "";
         try {
             PreparedStatement statement = conn.prepareStatement("SELECT * FROM " + tableName + " WHERE " + columnName + " = ?");
             statement.setString(1, value);
@@ -146,6 +152,7 @@ public class ConnDataBase {
             while (resultSet.next()){
                 customer_id = resultSet.getString(column);
             }
+            statement.close();
         } catch (SQLException e) {
             System.out.println("查询数据失败" + e.getMessage());
         }

@@ -30,6 +30,19 @@ public class ConnDataBaseTest {
     public void selectUnitReadsEachDatabase() {
         assertEquals(db.selectUnit("customer", "name", "alice", "id"), "1");
         assertEquals(db.medSelectUnit("customer", "name", "alice", "id"), "7");
+        // A key with no row gives an empty string, not the previous lookup's value.
+        assertEquals(db.selectUnit("customer", "name", "nobody", "id"), "");
+        assertEquals(db.medSelectUnit("customer", "name", "nobody", "id"), "");
+    }
+
+    @Test
+    public void eachCallReplacesTheConnection() throws SQLException {
+        int before = openConnections();
+        for (int i = 0; i < 5; i++) {
+            db.selectUnit("customer", "name", "alice", "id");
+            db.medDeleteSql("UPDATE customer SET name = 'erin' WHERE id = 7");
+        }
+        assertEquals(openConnections(), before);
     }
 
     @Test
@@ -46,6 +59,12 @@ public class ConnDataBaseTest {
         assertEquals(names(db.medSelectSql("SELECT name FROM customer ORDER BY id")), List.of("alice", "dave"));
         assertFalse(db.deleteSql("DELETE FROM no_such_table"));
         assertFalse(db.medDeleteSql("UPDATE customer SET"));
+    }
+
+    private int openConnections() throws SQLException {
+        ResultSet rows = db.selectSql("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'milania'");
+        rows.next();
+        return rows.getInt(1);
     }
 
     private static List<String> names(ResultSet rows) throws SQLException {
