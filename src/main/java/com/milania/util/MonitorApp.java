@@ -102,21 +102,19 @@ public class MonitorApp {
     private void installIOSApp(){
         LOG.info("开始安装App: " + ftpDownFile.fileName);
         //卸载应用
-        String uninstall = "ideviceinstaller -U " + getValue("appPackage");
+        String[] uninstall = {"ideviceinstaller", "-U", getValue("appPackage")};
         //安装应用
-        String install = "ideviceinstaller -u " + getValue("udid") + " -i " + path + ftpDownFile.fileName;
-        // Uninstall runs first, and install runs only if the uninstall output contains "Complete".
-        // Only standard output is read.
+        String[] install = {"ideviceinstaller", "-u", getValue("udid"), "-i", path + ftpDownFile.fileName};
+        // Uninstall runs first; install runs after it whether or not an app was there to remove.
+        // Standard output and standard error are read together.
         BufferedReader reader = new BufferedReader(new InputStreamReader(command(uninstall).getInputStream()));
         StringBuffer buffer = bufferResponse(reader);
         if(assertResponse(buffer, "Complete")) {
             LOG.info("应用卸载成功");
-            reader = new BufferedReader(new InputStreamReader(command(install).getInputStream()));
-            if(assertResponse(bufferResponse(reader), "Complete")) {
-                LOG.info("安装成功");
-            } else {
-                LOG.error("安装失败");
-            }
+        }
+        reader = new BufferedReader(new InputStreamReader(command(install).getInputStream()));
+        if(assertResponse(bufferResponse(reader), "Complete")) {
+            LOG.info("安装成功");
         } else {
             LOG.error("安装失败");
         }
@@ -126,14 +124,14 @@ public class MonitorApp {
     private void installAndroidApp() {
         LOG.info("开始安装App: " + ftpDownFile.fileName);
         //安装应用
-        String install = "adb install " + path + ftpDownFile.fileName;
+        String[] install = {"adb", "install", path + ftpDownFile.fileName};
         //卸载应用
-        String uninstall = "adb uninstall " + getValue("appPackage");
+        String[] uninstall = {"adb", "uninstall", getValue("appPackage")};
         BufferedReader reader = new BufferedReader(new InputStreamReader(command(install).getInputStream()));
         StringBuffer buffer = bufferResponse(reader);
         // Order matters: output holding "Success" counts as installed before the failure texts are
-        // checked. Already-installed triggers one uninstall and one reinstall, and "error:" fails
-        // the test. Any other output passes without logging a result.
+        // checked. Already-installed triggers one uninstall and one reinstall, and "error:" or any
+        // other "Failure" fails the test. Any other output passes without logging a result.
         if(assertResponse(buffer, "Success")) {
             LOG.info("应用安装成功");
         }else if(assertResponse(buffer, "Failure [INSTALL_FAILED_ALREADY_EXISTS]")) {
@@ -146,7 +144,7 @@ public class MonitorApp {
                     LOG.info("应用安装成功");
                 }
             }
-        }else if(assertResponse(buffer, "error:")){
+        }else if(assertResponse(buffer, "error:") || assertResponse(buffer, "Failure")){
             LOG.error("应用安装失败");
             // assertEquals(false, true) always fails, so this marks the test failed with the
             // message.
@@ -166,6 +164,7 @@ public class MonitorApp {
             while((line = reader.readLine()) != null){
                 buffer.append(line.toString());
             }
+            reader.close();
             return buffer;
         } catch (IOException e) {
             e.printStackTrace();
@@ -185,10 +184,10 @@ public class MonitorApp {
     /**
      * Returns null when the command cannot be started.
      */
-    private static Process command(String command) {
+    private static Process command(String... command) {
         Process process = null;
         try {
-            process = Runtime.getRuntime().exec(command);
+            process = new ProcessBuilder(command).redirectErrorStream(true).start();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -79,10 +79,13 @@ public class MonitorAppTest {
         addPackage("Medplus_iOS_test_1.ipa", 5, 100);
         byte[] newest = addPackage("Medplus_iOS_test_2.ipa", 2, 2000);
         addPackage("Milania_iOS_test_3.ipa", 1, 50);
-        new File(DEVICE, "ios").mkdirs();
-        Files.write(new File(DEVICE, "ios/old.ipa").toPath(), new byte[] {1});
         new MonitorApp().f();
         assertEquals(Files.readAllBytes(new File(APPS, "Medplus_iOS_test_2.ipa").toPath()), newest);
+        assertEquals(new File(DEVICE, "ios").list(), new String[] {"Medplus_iOS_test_2.ipa"});
+
+        // The device now holds an older build, which is uninstalled before the install.
+        new File(DEVICE, "ios/Medplus_iOS_test_2.ipa").renameTo(new File(DEVICE, "ios/old.ipa"));
+        new MonitorApp().f();
         assertEquals(new File(DEVICE, "ios").list(), new String[] {"Medplus_iOS_test_2.ipa"});
     }
 
