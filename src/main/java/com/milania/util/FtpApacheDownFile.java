@@ -32,6 +32,7 @@ public class FtpApacheDownFile {
         Date  lastdate;
         Map<String, Date> map = new HashMap<>();
         String encoding = System.getProperty("file.encoding");
+        fileName = null;
         try {
             ftpClient.setControlEncoding(encoding);
             ftpClient.connect(url, port);
@@ -41,6 +42,7 @@ public class FtpApacheDownFile {
             if (!FTPReply.isPositiveCompletion(reply)) {
                 ftpClient.disconnect();
                 System.err.println("FTP拒绝连接");
+                return;
             }
             ftpClient.changeWorkingDirectory(new String(remotePath.getBytes(encoding), "iso-8859-1"));
             FTPFile[] remoteFiles = ftpClient.listFiles();
@@ -55,8 +57,8 @@ public class FtpApacheDownFile {
             //获取最新日期安装包
             try {
                 // Only files stamped after this date can win. With none, fileDate stays at this
-                // date and fileName keeps its prior value, which is null on a fresh object. Equal
-                // timestamps go to whichever entry the HashMap yields first.
+                // date and fileName stays null. Equal timestamps go to whichever entry the HashMap
+                // yields first.
                 fileDate = format.parse("1997-01-01 00:00:00");
                 for (Object key : map.keySet()) {
                     if (map.get(key).getTime() > fileDate.getTime()){
@@ -103,10 +105,10 @@ public class FtpApacheDownFile {
             System.out.println(projectName + "打包时间：" + format.format(fileDate));
             // path must end with a separator, because the name is appended directly.
             File localFile = new File(path + fileName);
-            try {
-                OutputStream out = new FileOutputStream(localFile);
+            boolean done = false;
+            try (OutputStream out = new FileOutputStream(localFile)) {
                 //将远程文件内容存储到指定文件中
-                ftpClient.retrieveFile(fileName , out);
+                done = ftpClient.retrieveFile(fileName , out);
                 // logout and disconnect close the session, so connFtp must run again before the
                 // next download.
                 ftpClient.logout();
@@ -119,6 +121,16 @@ public class FtpApacheDownFile {
                     } catch (IOException ioe) {
                     }
                 }
+            }
+            // A failed or cut-off download is removed, so that it is not installed.
+            if (!done) {
+                localFile.delete();
+            }
+        } else {
+            try {
+                ftpClient.logout();
+                ftpClient.disconnect();
+            } catch (IOException ioe) {
             }
         }
     }
