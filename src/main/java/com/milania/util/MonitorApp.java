@@ -108,8 +108,7 @@ public class MonitorApp {
         // Uninstall runs first; install runs after it whether or not an app was there to remove.
         // Standard output and standard error are read together.
         BufferedReader reader = new BufferedReader(new InputStreamReader(command(uninstall).getInputStream()));
-        StringBuffer buffer = bufferResponse(reader);
-        if(assertResponse(buffer, "Complete")) {
+        if(assertResponse(bufferResponse(reader), "Complete")) {
             LOG.info("应用卸载成功");
         }
         reader = new BufferedReader(new InputStreamReader(command(install).getInputStream()));
@@ -162,7 +161,7 @@ public class MonitorApp {
         String line  = "";
         try {
             while((line = reader.readLine()) != null){
-                buffer.append(line.toString());
+                buffer.append(line);
             }
             reader.close();
             return buffer;
@@ -172,9 +171,9 @@ public class MonitorApp {
         return buffer;
     }
 
-    private boolean assertResponse(StringBuffer reader, String tag) {
+    private boolean assertResponse(StringBuffer buffer, String tag) {
         // Case-sensitive substring match anywhere in the joined output.
-        if(reader.indexOf(tag) != -1) {
+        if(buffer.indexOf(tag) != -1) {
             return true;
         } else {
             return false;
