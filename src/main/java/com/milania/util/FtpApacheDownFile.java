@@ -29,7 +29,6 @@ public class FtpApacheDownFile {
     protected SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public void connFtp(String url, int port, String username, String password, String remotePath, String tag, String line) {
-        Date  lastdate;
         Map<String, Date> map = new HashMap<>();
         String encoding = System.getProperty("file.encoding");
         fileName = null;
@@ -50,8 +49,7 @@ public class FtpApacheDownFile {
             for (FTPFile f : remoteFiles) {
                 // A file qualifies only if its name contains both tag and line.
                 if (f.getName().contains(tag) && f.getName().contains(line)) {
-                    lastdate = f.getTimestamp().getTime();
-                    map.put(f.getName(),lastdate);
+                    map.put(f.getName(), f.getTimestamp().getTime());
                 }
             }
             //获取最新日期安装包
@@ -60,10 +58,10 @@ public class FtpApacheDownFile {
                 // date and fileName stays null. Equal timestamps go to whichever entry the HashMap
                 // yields first.
                 fileDate = format.parse("1997-01-01 00:00:00");
-                for (Object key : map.keySet()) {
+                for (String key : map.keySet()) {
                     if (map.get(key).getTime() > fileDate.getTime()){
                         fileDate = map.get(key);
-                        fileName = key.toString();
+                        fileName = key;
                     }
                 }
             } catch (ParseException e) {
@@ -95,8 +93,7 @@ public class FtpApacheDownFile {
                     break;
                 } else {
                     //清除本地txt文件
-                    DelMoveFile del = new DelMoveFile();
-                    del.delFile(path, "txt");
+                    new DelMoveFile().delFile(path, "txt");
                 }
             }
         }
