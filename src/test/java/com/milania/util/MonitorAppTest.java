@@ -54,17 +54,7 @@ public class MonitorAppTest {
 
     @Test
     public void androidInstallsNewestPackageThenReinstalls() throws IOException {
-        addPackage("Medplus_Android_test_1.apk", 3, 100);
-        byte[] newest = addPackage("Medplus_Android_test_2.apk", 1, 3000);
-        addPackage("Medplus_iOS_test_3.ipa", 0, 50);
-        new MonitorApp().monitorMedplusAndroidApp();
-        assertEquals(Files.readAllBytes(new File(APPS, "Medplus_Android_test_2.apk").toPath()), newest);
-        assertEquals(new File(DEVICE, "adb").list(), new String[] {"Medplus_Android_test_2.apk"});
-
-        // The device now holds an older build: adb reports it exists, so it is uninstalled first.
-        new File(DEVICE, "adb/Medplus_Android_test_2.apk").renameTo(new File(DEVICE, "adb/old.apk"));
-        new MonitorApp().monitorMedplusAndroidApp();
-        assertEquals(new File(DEVICE, "adb").list(), new String[] {"Medplus_Android_test_2.apk"});
+        installsNewestPackage("Medplus_Android_test_", ".apk", "adb", () -> new MonitorApp().monitorMedplusAndroidApp());
     }
 
     @Test
@@ -76,17 +66,25 @@ public class MonitorAppTest {
 
     @Test
     public void iosInstallsNewestPackage() throws IOException {
-        addPackage("Medplus_iOS_test_1.ipa", 5, 100);
-        byte[] newest = addPackage("Medplus_iOS_test_2.ipa", 2, 2000);
-        addPackage("Milania_iOS_test_3.ipa", 1, 50);
-        new MonitorApp().f();
-        assertEquals(Files.readAllBytes(new File(APPS, "Medplus_iOS_test_2.ipa").toPath()), newest);
-        assertEquals(new File(DEVICE, "ios").list(), new String[] {"Medplus_iOS_test_2.ipa"});
+        installsNewestPackage("Medplus_iOS_test_", ".ipa", "ios", () -> new MonitorApp().f());
+    }
 
-        // The device now holds an older build, which is uninstalled before the install.
-        new File(DEVICE, "ios/Medplus_iOS_test_2.ipa").renameTo(new File(DEVICE, "ios/old.ipa"));
-        new MonitorApp().f();
-        assertEquals(new File(DEVICE, "ios").list(), new String[] {"Medplus_iOS_test_2.ipa"});
+    /**
+     * Runs job on an empty device, then on one holding an older build (adb reports it exists; the
+     * iOS job uninstalls it first). Both times the newest matching package must end up installed.
+     */
+    private void installsNewestPackage(String prefix, String suffix, String device, Runnable job) throws IOException {
+        String newestName = prefix + "2" + suffix;
+        addPackage(prefix + "1" + suffix, 3, 100);
+        byte[] newest = addPackage(newestName, 1, 3000);
+        addPackage("Milania_Other_test_3" + suffix, 0, 50);
+        job.run();
+        assertEquals(Files.readAllBytes(new File(APPS, newestName).toPath()), newest);
+        assertEquals(new File(DEVICE, device).list(), new String[] {newestName});
+
+        new File(DEVICE, device + "/" + newestName).renameTo(new File(DEVICE, device + "/old" + suffix));
+        job.run();
+        assertEquals(new File(DEVICE, device).list(), new String[] {newestName});
     }
 
     @Test
